@@ -133,7 +133,7 @@ public class ContactusActivity extends AppCompatActivity {
 
         // The body holds user text, so it is encoded before going into the query
         StringRequest stringRequestOne = new StringRequest(Request.Method.GET,
-                Crypto.DecryptThis(AppData.API_LEVEL_1_URL) + Utils.p + Utils.p2 + Utils.p3 + Utils.p1
+                Crypto.DecryptThis(AppData.API_LEVEL_1_URL) + "?" + Utils.p + Utils.p2 + Utils.p3 + Utils.p1
                 +"SETLOG&DVCID="+ getUniqueKey() + "&" + "BDTT="+ Uri.encode(getContactBodyText()),
                 null,
                 error -> {

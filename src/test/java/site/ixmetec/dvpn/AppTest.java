@@ -1,0 +1,141 @@
+package site.ixmetec.dvpn;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.strongswan.android.logic.VpnStateService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import apistub.ApiServer;
+import de.blinkt.openvpn.core.OpenVPNService;
+import site.ixmetec.dvpn.ui.MainActivity;
+import site.ixmetec.dvpn.utils.AppData;
+
+/**
+ * Starts the API stand-in on a copy of stubs/data, points the app's NALs setting at it and plays
+ * the host's part that Robolectric leaves out: binding the strongSwan state service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected Application app;
+    protected ApiServer api;
+    protected File data;
+    protected VpnStateService strongswanState;
+
+    @Before
+    public void startApi() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        data = tmp.newFolder("data");
+        Path from = new File("stubs/data").toPath();
+        try (var files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = data.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to);
+            }
+        }
+        resetAppData();
+        api = new ApiServer(data);
+        api.start();
+        app.getSharedPreferences("NALs", 0).edit().putString("data", api.getNalsJson()).commit();
+        strongswanState = Robolectric.buildService(VpnStateService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class), strongswanState.onBind(null));
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    /** AppData is static, so one test's values would reach the next. */
+    private static void resetAppData() {
+        AppData.ServerArray = new String[50][7];
+        AppData.DefaultBlockedAppsArray.clear();
+        AppData.FileDetailsMap.clear();
+        AppData.CertDetailsMap.clear();
+        AppData.AppUpdateDetailsMap.clear();
+        AppData.CustomDialogDetailsMap.clear();
+        AppData.AdmobDetailsMap.clear();
+        AppData.CustomAdsDetailsMap.clear();
+        AppData.TryToLoadAppOpenAd = AppData.TryToLoadMainInitAd = AppData.TryToLoadRewardedInitAd = AppData.TryToLoadRewardedAd = 1;
+        AppData.openVpnStart = AppData.strongswanStart = false;
+        AppData.isAppForcedToShowAdmob = true;
+        AppData.CONNECTION_STEPS = 1;
+        AppData.NumberOfServers = 0;
+        AppData.MinRandomServer = 0;
+        AppData.MaxRandomServer = 2;
+        OpenVPNService.setDefaultStatus();
+    }
+
+    /** Edits the API stand-in's app.json. */
+    protected void appDetails(Consumer<JSONObject> change) throws Exception {
+        Path file = data.toPath().resolve("app.json");
+        JSONObject json = new JSONObject(Files.readString(file));
+        change.accept(json);
+        Files.writeString(file, json.toString(), StandardCharsets.UTF_8);
+    }
+
+    protected static void put(JSONObject json, String path, Object value) {
+        try {
+            String[] keys = path.split("\\.");
+            for (int i = 0; i < keys.length - 1; i++) json = json.getJSONObject(keys[i]);
+            json.put(keys[keys.length - 1], value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Idles the main looper until the condition holds; Volley and Glide answer from other threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Launches MainActivity as the launcher would and waits until the splash is gone. */
+    protected MainActivity launch() {
+        return launch(new Intent(app, MainActivity.class));
+    }
+
+    protected MainActivity launch(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> !shown(activity, R.id.am_rl_splash_container));
+        return activity;
+    }
+}

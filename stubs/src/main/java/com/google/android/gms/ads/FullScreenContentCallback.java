@@ -1,0 +1,8 @@
+/* Stand-in for the Google Mobile Ads SDK's FullScreenContentCallback: told when a shown ad is dismissed. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {
+    }
+}

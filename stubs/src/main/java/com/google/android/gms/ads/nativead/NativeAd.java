@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads SDK's NativeAd: an empty loaded native ad. */
+package com.google.android.gms.ads.nativead;
+
+public class NativeAd {
+
+    public interface OnNativeAdLoadedListener {
+
+        void onNativeAdLoaded(NativeAd nativeAd);
+    }
+}
