@@ -7,9 +7,7 @@ import java.util.UUID;
 public class VpnProfile {
 
     public enum SelectedAppsHandling {
-        SELECTED_APPS_DISABLE,
-        SELECTED_APPS_EXCLUDE,
-        SELECTED_APPS_ONLY
+        SELECTED_APPS_DISABLE
     }
 
     private long mId = -1;
