@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService;
+import org.strongswan.android.ui.VpnProfileControlActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +37,7 @@ import apistub.ApiServer;
 import de.blinkt.openvpn.core.OpenVPNService;
 import site.ixmetec.dvpn.ui.MainActivity;
 import site.ixmetec.dvpn.utils.AppData;
+import site.ixmetec.dvpn.utils.Crypto;
 
 /**
  * Starts the API stand-in on a copy of stubs/data, points the app's NALs setting at it and plays
@@ -137,5 +143,47 @@ public abstract class AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitFor(() -> !shown(activity, R.id.am_rl_splash_container));
         return activity;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Builds the activity the app started last, as the system would. */
+    protected <T extends Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + type.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Plays the host for a strongSwan start: the control activity, then the daemon service. */
+    protected void hostStrongswanStart() {
+        ShadowVpnService.setPrepareResult(null);
+        started(VpnProfileControlActivity.class);
+        Robolectric.buildService(CharonVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts an account into the API stand-in's data. */
+    protected void addAccount(String user, String pass) throws Exception {
+        JSONObject account = new JSONObject().put("user", user).put("pass", pass).put("user_id", "7")
+                .put("creation_date", "2026.01.02 10:00").put("creation_time", "1767348000")
+                .put("first_login_date", "2026.01.03 11:00").put("first_login_time", "1767438000")
+                .put("exp_length_time", "2592000").put("credit", "30").put("group_id", "1");
+        Files.writeString(data.toPath().resolve("accounts.json"), new JSONArray().put(account).toString());
+    }
+
+    /** The settings a past login leaves behind: encrypted credentials and isFirstOpen cleared. */
+    protected void loggedInBefore(String user, String pass) {
+        app.getSharedPreferences("settings_data", 0).edit().putString("user_id", Crypto.EncryptThis("7"))
+                .putString("username", Crypto.EncryptThis(user)).putString("password", Crypto.EncryptThis(pass))
+                .putBoolean("isFirstOpen", false).commit();
     }
 }

@@ -3,17 +3,11 @@ package site.ixmetec.dvpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 
 import site.ixmetec.dvpn.ui.MainActivity;
 
 public class LaunchTest extends AppTest {
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void launchShowsARandomServerFromTheApi() {
