@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.strongswan.android.logic.VpnStateService;
 import org.strongswan.android.ui.VpnProfileControlActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,6 +68,10 @@ public abstract class AppTest {
             }
         }
         resetAppData();
+        // Earlier tests' fragments stay registered with the process-wide LocalBroadcastManager.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         api = new ApiServer(data);
         api.start();
         app.getSharedPreferences("NALs", 0).edit().putString("data", api.getNalsJson()).commit();
@@ -167,7 +174,12 @@ public abstract class AppTest {
     protected void hostStrongswanStart() {
         ShadowVpnService.setPrepareResult(null);
         started(VpnProfileControlActivity.class);
-        Robolectric.buildService(CharonVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent service = shadowOf(app).getNextStartedService();
+        // The fragment's bind of the state service is recorded among the started services too.
+        while (!CharonVpnService.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(CharonVpnService.class, service).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
