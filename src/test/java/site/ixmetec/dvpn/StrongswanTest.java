@@ -24,7 +24,6 @@ import org.strongswan.android.logic.VpnStateService;
 import org.strongswan.android.security.LocalCertificateStore;
 
 import java.util.Map;
-import java.util.UUID;
 
 import site.ixmetec.dvpn.ui.MainActivity;
 import site.ixmetec.dvpn.utils.AppData;
@@ -47,7 +46,7 @@ public class StrongswanTest extends AppTest {
         assertTrue(AppData.strongswanStart);
 
         VpnProfileDataSource profiles = new VpnProfileDataSource(app).open();
-        VpnProfile profile = profiles.getVpnProfile(UUID.fromString(start.getStringExtra("org.strongswan.android.VPN_PROFILE_ID")));
+        VpnProfile profile = profiles.getVpnProfile(start.getStringExtra("org.strongswan.android.VPN_PROFILE_ID"));
         profiles.close();
         assertEquals(server, profile.getName());
         assertEquals(Map.of("Germany", "192.0.2.10", "Netherlands", "192.0.2.20", "Japan", "192.0.2.30").get(server), profile.getGateway());

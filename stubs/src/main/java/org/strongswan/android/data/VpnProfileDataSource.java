@@ -86,11 +86,8 @@ public class VpnProfileDataSource {
     }
 
     /** The profile with this UUID, or null when there is none. */
-    public VpnProfile getVpnProfile(UUID uuid) {
-        if (uuid == null) {
-            return null;
-        }
-        return queryOne(KEY_UUID + " = ?", uuid.toString());
+    public VpnProfile getVpnProfile(String uuid) {
+        return uuid == null ? null : queryOne(KEY_UUID + " = ?", uuid);
     }
 
     private VpnProfile queryOne(String selection, String arg) {

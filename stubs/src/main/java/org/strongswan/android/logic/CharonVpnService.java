@@ -7,9 +7,7 @@ package org.strongswan.android.logic;
 import android.content.Intent;
 import android.net.VpnService;
 import android.text.TextUtils;
-import android.util.Log;
 
-import java.util.UUID;
 
 import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileDataSource;
@@ -18,7 +16,6 @@ import org.strongswan.android.security.LocalCertificateStore;
 public class CharonVpnService extends VpnService {
 
     public static final String DISCONNECT_ACTION = "org.strongswan.android.CharonVpnService.DISCONNECT";
-    private static final String TAG = "CharonVpnService";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -47,19 +44,10 @@ public class CharonVpnService extends VpnService {
     }
 
     private VpnProfile loadProfile(String uuid) {
-        UUID id;
-        try {
-            id = UUID.fromString(uuid);
-        } catch (IllegalArgumentException e) {
-            Log.w(TAG, "not a profile UUID: " + uuid);
-            return null;
-        }
-        VpnProfileDataSource dataSource = new VpnProfileDataSource(this);
-        try {
-            return dataSource.open().getVpnProfile(id);
-        } finally {
-            dataSource.close();
-        }
+        VpnProfileDataSource dataSource = new VpnProfileDataSource(this).open();
+        VpnProfile profile = dataSource.getVpnProfile(uuid);
+        dataSource.close();
+        return profile;
     }
 
     private boolean canConnect(VpnProfile profile) {
