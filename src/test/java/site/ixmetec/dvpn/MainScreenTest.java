@@ -98,8 +98,6 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void adsShowOnConnectAndInTheMainScreenAndDialogs() throws Exception {
-        // Connects over strongSwan: an OpenVPN broadcast would also reach the fragments that earlier
-        // tests left registered with the process-wide LocalBroadcastManager.
         app.getSharedPreferences("settings_data", 0).edit().putString("protocol_type", "0").commit();
         app.getSharedPreferences("DVPNPreference", 0).edit().putBoolean("IsFirstTimeAppOpen", false).commit();
         MainActivity activity = launchWithAds("admobshowinittoken", "admobshowmainnativetoken", "admobshowdialognativetoken");
