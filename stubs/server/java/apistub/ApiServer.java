@@ -6,12 +6,12 @@ package apistub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,6 +19,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import site.ixmetec.dvpn.utils.Crypto;
 
@@ -88,11 +92,13 @@ public class ApiServer {
 
     /** The NALs document (also served at NALS_PATH): the value for SharedPreferences "NALs"/"data". */
     public String getNalsJson() {
-        Map<String, Object> nals = new LinkedHashMap<>();
-        nals.put("nal1", Crypto.EncryptThis(getApiUrl()));
-        nals.put("nal2", Crypto.EncryptThis(getApiUrl()));
-        nals.put("nalg", Crypto.EncryptThis(getNalsUrl()));
-        return Json.write(nals);
+        try {
+            return new JSONObject().put("nal1", Crypto.EncryptThis(getApiUrl()))
+                    .put("nal2", Crypto.EncryptThis(getApiUrl()))
+                    .put("nalg", Crypto.EncryptThis(getNalsUrl())).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Every request in arrival order: "/nals", "/api?action=GETAPPDETAILS", "/missing?action=...". */
@@ -126,7 +132,7 @@ public class ApiServer {
             }
         } catch (Exception e) {
             status = 500;
-            body = Json.write(Map.of("STATUS", "ERROR", "error", String.valueOf(e)));
+            body = "{\"STATUS\":\"ERROR\"}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -137,49 +143,44 @@ public class ApiServer {
     }
 
     /** The response body for an API action, or null for an unknown action. */
-    @SuppressWarnings("unchecked")
-    private String answer(String action, Map<String, String> params) throws IOException {
+    private String answer(String action, Map<String, String> params) throws Exception {
         switch (action) {
             case "GETAPPDETAILS": {
-                Map<String, Object> app = (Map<String, Object>) readJson("app.json");
-                for (Object s : (List<Object>) app.get("freeservers")) {
-                    Map<String, Object> server = (Map<String, Object>) s;
+                JSONObject app = new JSONObject(readText("app.json"));
+                JSONArray servers = app.getJSONArray("freeservers");
+                for (int i = 0; i < servers.length(); i++) {
                     for (String key : new String[]{"serverusername", "serverpassword", "serverip"}) {
-                        server.put(key, Crypto.EncryptThis(String.valueOf(server.get(key))));
+                        servers.getJSONObject(i).put(key, Crypto.EncryptThis(servers.getJSONObject(i).getString(key)));
                     }
                 }
-                return Json.write(app);
+                return app.toString();
             }
             case "GETFILEDETAILS": {
                 String plain = params.get("STATICS") == null ? null : Crypto.DecryptThis(params.get("STATICS"));
                 if (plain != null) {
                     statics.add(plain);
                 }
-                Map<String, Object> app = (Map<String, Object>) readJson("app.json");
-                List<Object> files = new ArrayList<>();
-                for (Object s : (List<Object>) app.get("freeservers")) {
-                    String id = String.valueOf(((Map<String, Object>) s).get("serverid"));
-                    Map<String, Object> file = new LinkedHashMap<>();
-                    file.put("id", id);
-                    file.put("file", Crypto.EncryptThis(readText("servers/" + id + ".ovpn")));
-                    file.put("CertFile", Crypto.EncryptThis(readText("servers/" + id + ".pem")));
-                    files.add(file);
+                JSONArray servers = new JSONObject(readText("app.json")).getJSONArray("freeservers");
+                JSONArray files = new JSONArray();
+                for (int i = 0; i < servers.length(); i++) {
+                    String id = servers.getJSONObject(i).getString("serverid");
+                    files.put(new JSONObject().put("id", id)
+                            .put("file", Crypto.EncryptThis(readText("servers/" + id + ".ovpn")))
+                            .put("CertFile", Crypto.EncryptThis(readText("servers/" + id + ".pem"))));
                 }
-                return Json.write(Map.of("Files", files));
+                return new JSONObject().put("Files", files).toString();
             }
             case "AUTH": {
-                for (Object a : (List<Object>) readJson("accounts.json")) {
-                    Map<String, Object> account = (Map<String, Object>) a;
-                    if (String.valueOf(account.get("user")).equals(params.get("user"))
-                            && String.valueOf(account.get("pass")).equals(params.get("pass"))) {
-                        Map<String, Object> reply = new LinkedHashMap<>();
-                        reply.put("STATUS", "SUCCESS");
+                JSONArray accounts = new JSONArray(readText("accounts.json"));
+                for (int i = 0; i < accounts.length(); i++) {
+                    JSONObject account = accounts.getJSONObject(i);
+                    if (account.getString("user").equals(params.get("user"))
+                            && account.getString("pass").equals(params.get("pass"))) {
+                        JSONObject reply = new JSONObject().put("STATUS", "SUCCESS");
                         for (String key : ACCOUNT_KEYS) {
-                            if (account.containsKey(key)) {
-                                reply.put(key, String.valueOf(account.get(key)));
-                            }
+                            reply.put(key, account.getString(key));
                         }
-                        return Json.write(reply);
+                        return reply.toString();
                     }
                 }
                 return "{\"STATUS\":\"FAILED\"}";
@@ -190,10 +191,6 @@ public class ApiServer {
             default:
                 return null;
         }
-    }
-
-    private Object readJson(String name) throws IOException {
-        return Json.parse(readText(name));
     }
 
     private String readText(String name) throws IOException {
@@ -209,37 +206,11 @@ public class ApiServer {
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                params.put(pair.substring(0, eq), percentDecode(pair.substring(eq + 1)));
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
             } else if (!pair.isEmpty()) {
                 params.put(pair, "");
             }
         }
         return params;
-    }
-
-    static String percentDecode(String text) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] in = text.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < in.length; i++) {
-            if (in[i] == '%' && i + 2 < in.length && hex(in[i + 1]) >= 0 && hex(in[i + 2]) >= 0) {
-                out.write(hex(in[i + 1]) * 16 + hex(in[i + 2]));
-                i += 2;
-            } else {
-                out.write(in[i]);
-            }
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static int hex(byte b) {
-        return Character.digit((char) b, 16);
-    }
-
-    /** Runs the stub on a free port: java apistub.ApiServer DATA_DIR */
-    public static void main(String[] args) throws IOException {
-        ApiServer server = new ApiServer(new File(args.length > 0 ? args[0] : "stubs/data"));
-        server.start();
-        System.out.println("API " + server.getApiUrl());
-        System.out.println("NALs " + server.getNalsJson());
     }
 }
