@@ -30,6 +30,7 @@ import site.ixmetec.dvpn.utils.Crypto;
  * Data directory: app.json (the GETAPPDETAILS document, server user/password/ip in plain text),
  * accounts.json (array of {user, pass, user_id, creation_date, ...}) and servers/&lt;serverid&gt;.ovpn
  * and .pem for every server listed in app.json. The files are read again on every request.
+ * AUTH reads user and pass from a POST form body only, never from the query.
  */
 public class ApiServer {
     public static final String API_PATH = "/api";
@@ -122,10 +123,13 @@ public class ApiServer {
             String path = exchange.getRequestURI().getRawPath();
             String query = exchange.getRequestURI().getRawQuery();
             Map<String, String> params = parseQuery(query);
+            Map<String, String> form = "POST".equals(exchange.getRequestMethod())
+                    ? parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).replace("+", "%20"))
+                    : Map.of();
             String action = params.get("action");
             requests.add(path + (action == null ? "" : "?" + ACTION + action));
             body = path.equals(NALS_PATH) ? getNalsJson()
-                    : path.equals(API_PATH) && action != null ? answer(action, params) : null;
+                    : path.equals(API_PATH) && action != null ? answer(action, params, form) : null;
             if (body == null) {
                 status = 404;
                 body = "{\"STATUS\":\"NOT_FOUND\"}";
@@ -143,7 +147,7 @@ public class ApiServer {
     }
 
     /** The response body for an API action, or null for an unknown action. */
-    private String answer(String action, Map<String, String> params) throws Exception {
+    private String answer(String action, Map<String, String> params, Map<String, String> form) throws Exception {
         switch (action) {
             case "GETAPPDETAILS": {
                 JSONObject app = new JSONObject(readText("app.json"));
@@ -174,8 +178,8 @@ public class ApiServer {
                 JSONArray accounts = new JSONArray(readText("accounts.json"));
                 for (int i = 0; i < accounts.length(); i++) {
                     JSONObject account = accounts.getJSONObject(i);
-                    if (account.getString("user").equals(params.get("user"))
-                            && account.getString("pass").equals(params.get("pass"))) {
+                    if (account.getString("user").equals(form.get("user"))
+                            && account.getString("pass").equals(form.get("pass"))) {
                         JSONObject reply = new JSONObject().put("STATUS", "SUCCESS");
                         for (String key : ACCOUNT_KEYS) {
                             reply.put(key, account.getString(key));

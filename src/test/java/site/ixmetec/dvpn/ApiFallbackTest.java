@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -34,6 +35,28 @@ public class ApiFallbackTest extends AppTest {
         assertEquals(List.of("/missing?action=GETAPPDETAILS", "/missing?action=GETAPPDETAILS", "/nals", "/api?action=GETAPPDETAILS"), order);
         String nal1 = new JSONObject(app.getSharedPreferences("NALs", 0).getString("data", "")).getString("nal1");
         assertEquals(api.getApiUrl(), Crypto.DecryptThis(nal1));
+    }
+
+    @Test
+    public void aFailedLevelOneFallsBackOnceToLevelTwo() throws Exception {
+        app.getSharedPreferences("NALs", 0).edit().putString("data", new JSONObject()
+                .put("nal1", Crypto.EncryptThis(api.getBaseUrl() + "/missing")).put("nal2", Crypto.EncryptThis(api.getApiUrl()))
+                .put("nalg", Crypto.EncryptThis(api.getNalsUrl())).toString()).commit();
+        assertTrue(shown(launch(), R.id.container));
+        assertEquals(4, api.getRequests().size());
+        assertEquals(List.of("/api?action=GETAPPDETAILS", "/api?action=GETFILEDETAILS"), api.getRequests().subList(2, 4).stream().sorted().toList());
+    }
+
+    @Test
+    public void failedFileDetailsFallBackLikeFailedAppDetails() throws Exception {
+        Files.delete(data.toPath().resolve("servers/jp1.ovpn"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Connection error", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        List<String> order = api.getRequests().stream().filter(r -> !r.contains("GETAPPDETAILS")).collect(Collectors.toList());
+        String files = "/api?action=GETFILEDETAILS";
+        assertEquals(List.of(files, files, "/nals", files, files), order);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -65,6 +67,20 @@ public class LoginTest extends AppTest {
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
         assertEquals("Can`t Authorize you", title.getText().toString());
         assertFalse(shown(activity, R.id.container));
+    }
+
+    @Test
+    public void aStoredCredentialsCheckThatFailsOffersTheSavedDetails() throws Exception {
+        loggedInBefore("ann", "secret");
+        launch();
+        Files.writeString(data.toPath().resolve("accounts.json"), "broken");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Connection error", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> shown(activity, R.id.container));
+        assertEquals("ann", text(activity, R.id.fm_tv_username));
     }
 
     private static void submit(Activity activity, String user, String pass) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,7 +62,15 @@ public class OpenVpnTest extends AppTest {
     }
 
     @Test
-    public void aCancelledAttemptOrAConfigWithoutRemoteLeavesTheVpnOff() throws Exception {
+    public void aDeniedPermissionACancelledAttemptOrAConfigWithoutRemoteLeavesTheVpnOff() throws Exception {
+        MainActivity denied = launch();
+        click(denied, R.id.btn_connection);
+        var request = shadowOf(denied).getNextStartedActivityForResult();
+        shadowOf(denied).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("VPN permission denied", ShadowToast.getTextOfLatestToast());
+        assertEquals("VPN OFF", text(denied, R.id.tv_connection_toogle));
+        assertTrue(shown(denied, R.id.btn_connection));
+
         for (String id : new String[]{"de1", "nl1", "jp1"}) {
             File ovpn = new File(data, "servers/" + id + ".ovpn");
             Files.writeString(ovpn.toPath(), Files.readString(ovpn.toPath()).replaceAll("(?m)^remote .*$", ""));

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.FullScreenAd;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,6 +87,19 @@ public class ServersTest extends AppTest {
         assertNull(shadowOf(app).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         started(ServersActivity.class);
+
+        // The reload started on the tap fails while the ad is still on screen.
+        activity.findViewById(R.id.navbar_right).performClick();
+        activity.onRewardLoadFailed();
+        shadowOf(Looper.getMainLooper()).idle();
+        started(ServersActivity.class);
+
+        // Closed before its reward, the ad doesn't open the list.
+        FullScreenAd.closeNextBeforeReward = true;
+        activity.findViewById(R.id.navbar_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ShadowLog.getLogsForTag("AdStandIn").size());
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
     @Test

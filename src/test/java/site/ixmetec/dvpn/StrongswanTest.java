@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileDataSource;
 import org.strongswan.android.logic.CharonVpnService;
@@ -80,5 +81,15 @@ public class StrongswanTest extends AppTest {
         shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_OK, null);
         waitFor(() -> text(activity, R.id.tv_connection_toogle).equals("VPN ON"));
         assertTrue(ShadowLog.getLogsForTag("OpenVpnApi").get(0).msg.startsWith("start profile=" + text(activity, R.id.fm_tv_server_name)));
+
+        // A new server falls back the same way, and the tunnel stays up on it.
+        ShadowVpnService.setPrepareResult(null);
+        int other = text(activity, R.id.fm_tv_server_name).equals("Germany") ? 1 : 0;
+        activity.onNavClickedItem(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("VPN ON", text(activity, R.id.tv_connection_toogle));
+        assertTrue(AppData.openVpnStart);
+        var starts = ShadowLog.getLogsForTag("OpenVpnApi");
+        assertTrue(starts.get(starts.size() - 1).msg.startsWith("start profile=" + text(activity, R.id.fm_tv_server_name)));
     }
 }

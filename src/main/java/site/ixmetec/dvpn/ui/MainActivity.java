@@ -41,7 +41,9 @@ import de.blinkt.openvpn.core.OpenVPNThread;
 
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 
@@ -81,6 +83,8 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
      * the server list straight away instead of waiting for a reward.
      */
     private boolean rewardFailed = true;
+    /** Whether the server list waits for the reward of the ad shown on the last tap. */
+    private boolean listAfterReward = false;
     private DrawerLayout drawer;
     private ArrayList<Server> serverLists;
     private ChangeServer changeServer;
@@ -248,8 +252,8 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
                 Log.e("Exception", e.toString());
             }
         });
-        // Both fields must be non-empty before the request is sent. Each value is URI-encoded, so
-        // characters such as & or = cannot split the query.
+        // Both fields must be non-empty before the request is sent. The values go in the form
+        // body, encoded, so characters such as & or = cannot split them.
         findViewById(R.id.btn_welcome_accept).setOnClickListener(view -> {
             EditText UsernameEt = findViewById(R.id.la_et_username);
             EditText PasswordEt = findViewById(R.id.la_et_password);
@@ -265,8 +269,9 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
 
 
                 RequestQueue queue = Volley.newRequestQueue(this);
-                StringRequest stringRequest = new StringRequest(Request.Method.GET, AppData.tmp_AppDetails_url + "AUTH&user=" + Uri.encode(UsernameEt.getText().toString()) + "&pass=" + Uri.encode(PasswordEt.getText().toString()),
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, AppData.tmp_AppDetails_url + "AUTH",
                         response -> {
+                            queue.stop();
                             progressDialog.dismiss();
                             try {
                                 JSONObject content = new JSONObject(response);
@@ -301,9 +306,19 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
                                 Toast.makeText(this, "Internal Error.", Toast.LENGTH_LONG).show();
                             }
                         }, error -> {
+                            queue.stop();
                             progressDialog.dismiss();
                             Log.e("AppDetailsVolleyError", error.toString());
-                        });
+                            Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
+                        }) {
+                    @Override
+                    protected Map<String, String> getParams() {
+                        Map<String, String> params = new HashMap<>();
+                        params.put("user", UsernameEt.getText().toString());
+                        params.put("pass", PasswordEt.getText().toString());
+                        return params;
+                    }
+                };
                 queue.add(stringRequest);
             }
         });
@@ -615,6 +630,7 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
      * requested right away.
      */
     public void ChangeServerClicked() {
+        listAfterReward = !rewardFailed;
         if (Objects.equals(AppData.AdmobDetailsMap.get("admobstatus"), "true")) {
             if (Objects.equals(AppData.AdmobDetailsMap.get("admobrewardstatus"), "ShowInitReward")) {
                 admobUtils.ShowInterstitialRewardedAd();
@@ -707,8 +723,8 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
     @Override
     public void onRewardShowed() {
         // Reached only after a reward was shown. The list opens here only if the reward had
-        // loaded; the failure path already opened it in ChangeServerClicked.
-        if (!rewardFailed) {
+        // loaded at the tap; the failure path already opened it in ChangeServerClicked.
+        if (listAfterReward) {
             startActivity(new Intent(this, ServersActivity.class));
         }
     }

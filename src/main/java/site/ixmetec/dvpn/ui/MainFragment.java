@@ -126,6 +126,7 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
                         startOpenVpn();
                     } else {
                         showToast(getString(R.string.permission_deny));
+                        status("connect");
                     }
                 }
             });
@@ -243,7 +244,8 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
         });
     }
 
-    private void setStrongswanVPN() {
+    /** Returns false when the profile could not be built and OpenVPN was started instead. */
+    private boolean setStrongswanVPN() {
         try {
             String ovpnFileData = Crypto.DecryptThis(AppData.CertDetailsMap.get(server.getOvpn()));
             ByteArrayInputStream ovpnFileDataInputStream = new ByteArrayInputStream(Objects.requireNonNull(ovpnFileData).getBytes(StandardCharsets.UTF_8));
@@ -267,10 +269,12 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
             strongswanProfile.setSelectedAppsHandling(VpnProfile.SelectedAppsHandling.SELECTED_APPS_DISABLE);
             dataSource.insertProfile(strongswanProfile);
             dataSource.close();
+            return true;
         } catch (Exception e) {
             Log.e("Exeption", e.toString());
             AppData.CONNECTION_STEPS = 1;
             prepareOpenVpn();
+            return false;
         }
     }
 
@@ -512,13 +516,14 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
             stopVpn(context);
         if (AppData.strongswanStart)
             stopVpn(context);
-        setStrongswanVPN();
         // Only step 1 uses OpenVPN here; 0, 2 and 3 go through strongSwan as the connect button
-        // does.
-        if (AppData.CONNECTION_STEPS == 1)
-            prepareOpenVpn();
-        else
-            connectToStrongswan();
+        // does. A failed profile has already started OpenVPN.
+        if (setStrongswanVPN()) {
+            if (AppData.CONNECTION_STEPS == 1)
+                prepareOpenVpn();
+            else
+                connectToStrongswan();
+        }
         isServiceRunning();
     }
 

@@ -36,13 +36,13 @@ public class SettingActivity extends AppCompatActivity {
     public void onBackPressed() {
         SharedPreferences mysharedPreferences = getSharedPreferences("settings_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor SettingEditor = mysharedPreferences.edit();
-        // Saved only when the text holds exactly three dots; an incomplete address such as "8.8.8"
-        // is dropped and the previous value is kept.
-        if (countChar(et_firstdns.getText().toString(), '.') == 3) {
+        // Saved only when the text is a whole address of four numbers; an incomplete one such as
+        // "8.8.8" or "8..8.8" is dropped and the previous value is kept.
+        if (et_firstdns.getText().toString().matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
             SettingEditor.putString("FirstDns", et_firstdns.getText().toString());
             SettingEditor.apply();
         }
-        if (countChar(et_seconddns.getText().toString(), '.') == 3) {
+        if (et_seconddns.getText().toString().matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
             SettingEditor.putString("SecondDns", et_seconddns.getText().toString());
             SettingEditor.apply();
         }
@@ -209,13 +209,13 @@ public class SettingActivity extends AppCompatActivity {
         });
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        // Same save rules as onBackPressed: each address is written only when it holds three dots.
+        // Same save rules as onBackPressed: each address is written only when it is whole.
         findViewById(R.id.arrow_back).setOnClickListener(v -> {
-            if (countChar(et_firstdns.getText().toString(), '.') == 3) {
+            if (et_firstdns.getText().toString().matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
                 SettingEditor.putString("FirstDns", et_firstdns.getText().toString());
                 SettingEditor.apply();
             }
-            if (countChar(et_seconddns.getText().toString(), '.') == 3) {
+            if (et_seconddns.getText().toString().matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
                 SettingEditor.putString("SecondDns", et_seconddns.getText().toString());
                 SettingEditor.apply();
             }

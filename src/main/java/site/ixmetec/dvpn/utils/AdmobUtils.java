@@ -202,10 +202,10 @@ public class AdmobUtils implements OnUserEarnedRewardListener {
                     // The next ad is loaded again on dismissal even if the reward handler already
                     // started a load, so two loads can run together.
                     LoadNormalRewardedAd(NormalRewardedAdsId);
-                    // RewardEarned is never set back to false here. After one reward, every later
-                    // dismissal reports onRewardShowed, even when the user earned nothing that
-                    // time.
+                    // RewardEarned is set back to false, so a later ad closed before its reward
+                    // reports nothing.
                     if (RewardEarned) {
+                        RewardEarned = false;
                         admobCallbacks.onRewardShowed();
                     }
                 }
@@ -225,6 +225,7 @@ public class AdmobUtils implements OnUserEarnedRewardListener {
                     // nothing was loaded before, it is null.
                     LoadInterstitialRewardedAd(InterstitialRewardedAdsId);
                     if (RewardEarned) {
+                        RewardEarned = false;
                         admobCallbacks.onRewardShowed();
                     }
                 }

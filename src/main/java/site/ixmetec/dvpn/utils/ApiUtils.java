@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
@@ -20,7 +19,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -116,6 +117,8 @@ public class ApiUtils {
                     error -> {
                         Log.e("AppDetailsVolleyError", error.toString());
                         try {
+                            // Cancelled, the file details request adds no second fallback
+                            queue.cancelAll(request -> true);
                             queue.stop();
                         } catch (Exception e) {
                             Log.e("Exception", e.toString());
@@ -126,7 +129,12 @@ public class ApiUtils {
             StringRequest sr2 = new StringRequest(Request.Method.GET, AppData
                     .tmp_FileDetails_url + "GETFILEDETAILS" + generateStatics(),
                     this::SetFiledetails,
-                    error -> Log.e("FileDetailsVolleyError", error.toString()));
+                    error -> {
+                        Log.e("FileDetailsVolleyError", error.toString());
+                        queue.cancelAll(request -> true);
+                        AppDetail = "Def";
+                        changeApiLevel();
+                    });
             queue.add(sr);
             queue.add(sr2);
 
@@ -539,11 +547,23 @@ public class ApiUtils {
             ApiJobFinished();
         } else {
             RequestQueue queue = Volley.newRequestQueue(context);
-            StringRequest sr = new StringRequest(Request.Method.GET, AppData
-                    .tmp_AppDetails_url + "AUTH&user=" + Uri.encode(m_username)
-                    + "&pass=" + Uri.encode(m_password),
+            StringRequest sr = new StringRequest(Request.Method.POST, AppData
+                    .tmp_AppDetails_url + "AUTH",
                     response -> isUserAuthOk(response, m_username, m_password),
-                    error -> Log.e("AppDetailsVolleyError", error.toString()));
+                    error -> {
+                        Log.e("AppDetailsVolleyError", error.toString());
+                        showGetApiErrorDialog(context.getString(R.string.connection_error),
+                                context.getString(R.string.connection_error_text),
+                                !settings_data.getBoolean("isFirstOpen", true));
+                    }) {
+                @Override
+                protected Map<String, String> getParams() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("user", m_username);
+                    params.put("pass", m_password);
+                    return params;
+                }
+            };
             queue.add(sr);
 
         }
@@ -576,7 +596,7 @@ public class ApiUtils {
                             settings_data.edit().clear().apply();
                             activity.finish();
                             context.startActivity(new Intent(context, MainActivity.class));
-                        }).setNegativeButton(R.string.exit, (dialog, which) -> ApiHandler())
+                        }).setNegativeButton(R.string.exit, (dialog, which) -> activity.finish())
                         .setCancelable(false)
                         .setIcon(android.R.drawable.ic_delete)
                         .show();

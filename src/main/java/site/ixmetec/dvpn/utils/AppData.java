@@ -58,8 +58,9 @@ public class AppData {
     public static String API_LEVEL_GIT_URL = "353430582b7a595169414b62416f584576652f4c6c626e69555435377846334666674975794f4c5236766174412f714d7237423958514a6652574b6f375a4767495761365a49532f6f594d3164475855595a624a376c67494953434a4b37705878497a665a30617a7134383d";
     public static final String CryptoSecretKey = "YOUR_16_CHAR_KEY";
     public static boolean isAppForcedToShowAdmob = true;
-    public static String MasterUserName = "user";
-    public static String MasterPassword = "user";
+    // Set from the API's app details; no account ships with the app.
+    public static String MasterUserName;
+    public static String MasterPassword;
     public static String DefaultFirstDNS = "8.8.8.8";
     public static String DefaultSecondDNS = "4.2.2.4";
 }

@@ -96,17 +96,19 @@ public class CustomDialogUtils {
 
     private void Review(ReviewManager reviewManager, SharedPreferences CustomDialogPrefs) {
         // Both steps are asynchronous. The flag is written only if requestReviewFlow succeeds and
-        // launchReviewFlow then completes.
+        // launchReviewFlow then succeeds too.
         reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 ReviewInfo reviewInfo = task.getResult();
                 reviewManager.launchReviewFlow(activity, reviewInfo).addOnFailureListener(e -> {
                     Log.e("reviewInfo", "UnSuccess Info : " + e.toString());
                 }).addOnCompleteListener(task1 -> {
-                    // The complete listener runs on failure as well. In that case, getResult
-                    // throws before the flag is written.
-                    Log.e("reviewInfo", "Success Info : " + task1.getResult());
-                    CustomDialogPrefs.edit().putBoolean("isUserReviewedInGooglePlay", true).apply();
+                    // The complete listener runs on failure as well; the failure listener above
+                    // reports that, and the flag is written only on success.
+                    if (task1.isSuccessful()) {
+                        Log.e("reviewInfo", "Success Info : " + task1.getResult());
+                        CustomDialogPrefs.edit().putBoolean("isUserReviewedInGooglePlay", true).apply();
+                    }
                 });
             }
         }).addOnFailureListener(e -> {

@@ -10,6 +10,8 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import java.util.function.Supplier;
 
 public abstract class FullScreenAd {
+    /** Set by a test: the user closes the next ad shown before it grants its reward. */
+    public static boolean closeNextBeforeReward;
     private FullScreenContentCallback fullScreenContentCallback;
 
     /** Delivers a new ad for a non-empty unit id, otherwise a LoadAdError, on the main thread. */
@@ -28,13 +30,15 @@ public abstract class FullScreenAd {
     }
 
     /**
-     * Logs the show, then on the main thread grants the reward (rewarded kinds) and reports the
-     * dismissal to whichever callback is set when the posted task runs.
+     * Logs the show, then on the main thread grants the reward (rewarded kinds, unless closed
+     * early) and reports the dismissal to whichever callback is set when the posted task runs.
      */
     protected void present(OnUserEarnedRewardListener rewardListener) {
         Log.i("AdStandIn", getClass().getSimpleName() + " shown");
+        boolean closedEarly = closeNextBeforeReward;
+        closeNextBeforeReward = false;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (rewardListener != null) {
+            if (rewardListener != null && !closedEarly) {
                 rewardListener.onUserEarnedReward(new RewardItem());
             }
             FullScreenContentCallback callback = fullScreenContentCallback;
