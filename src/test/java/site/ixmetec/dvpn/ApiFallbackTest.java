@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -51,8 +50,7 @@ public class ApiFallbackTest extends AppTest {
     public void failedFileDetailsFallBackLikeFailedAppDetails() throws Exception {
         Files.delete(data.toPath().resolve("servers/jp1.ovpn"));
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = alertDialog();
         assertEquals("Connection error", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         List<String> order = api.getRequests().stream().filter(r -> !r.contains("GETAPPDETAILS")).collect(Collectors.toList());
         String files = "/api?action=GETFILEDETAILS";
@@ -67,8 +65,7 @@ public class ApiFallbackTest extends AppTest {
 
         app.getSharedPreferences("settings_data", 0).edit().putBoolean("isFirstOpen", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = alertDialog();
         assertTrue(shown(activity, R.id.am_rl_splash_container));
         assertEquals("Connection error", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         assertEquals("Retry", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

@@ -75,8 +75,7 @@ public class LoginTest extends AppTest {
         launch();
         Files.writeString(data.toPath().resolve("accounts.json"), "broken");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = alertDialog();
         assertEquals("Connection error", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> shown(activity, R.id.container));
