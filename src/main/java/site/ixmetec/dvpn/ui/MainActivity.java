@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
         new Handler().post(() -> admobUtils = new AdmobUtils(this, this));
 
         preference = new SharedPreference(this);
-        settings_data = getSharedPreferences("settings_data", 0);
+        settings_data = getSharedPreferences("settings_data", Context.MODE_PRIVATE);
 
         new Handler().post(() -> {
             exitDialog = new ExitDialog(this);

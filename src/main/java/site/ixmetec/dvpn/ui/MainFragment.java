@@ -185,9 +185,9 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
                 confirmDisconnect();
             }else {
                 // CONNECTION_STEPS 0, 2 and 3 all go to strongSwan; only 1 goes to OpenVPN.
-                if (AppData.CONNECTION_STEPS == 0){
+                if (AppData.CONNECTION_STEPS == AppData.STRONGSWAN_CONNECT){
                     connectToStrongswan();
-                }else if (AppData.CONNECTION_STEPS == 1){
+                }else if (AppData.CONNECTION_STEPS == AppData.OPENVPN_CONNECT){
                     prepareOpenVpn();
                 } else {
                     connectToStrongswan();
@@ -220,21 +220,21 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
                 if (which == 0) {
                     ProtocolName.setText(R.string.protocol_a_fast);
                     setting_data.edit().putString("protocol_type", String.valueOf(0)).apply();
-                    AppData.CONNECTION_STEPS = 0;
+                    AppData.CONNECTION_STEPS = AppData.STRONGSWAN_CONNECT;
                 } else if (which == 1) {
                     ProtocolName.setText(R.string.protocol_b_stable);
                     setting_data.edit().putString("protocol_type", String.valueOf(1)).apply();
-                    AppData.CONNECTION_STEPS = 1;
+                    AppData.CONNECTION_STEPS = AppData.OPENVPN_CONNECT;
                 }else if (which == 2) {
                     ProtocolName.setText(R.string.protocol_c_stable);
                     // Choices 2 and 3 store "1" as protocol_type like choice 1, while
                     // CONNECTION_STEPS keeps the exact index.
                     setting_data.edit().putString("protocol_type", String.valueOf(1)).apply();
-                    AppData.CONNECTION_STEPS = 2;
+                    AppData.CONNECTION_STEPS = AppData.PPTP_CONNECT;
                 }else if (which == 3) {
                     ProtocolName.setText(R.string.protocol_d_stable);
                     setting_data.edit().putString("protocol_type", String.valueOf(1)).apply();
-                    AppData.CONNECTION_STEPS = 3;
+                    AppData.CONNECTION_STEPS = AppData.L2TP_CONNECT;
                 }
                 dialog.dismiss();
             });
@@ -272,7 +272,7 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
             return true;
         } catch (Exception e) {
             Log.e("Exeption", e.toString());
-            AppData.CONNECTION_STEPS = 1;
+            AppData.CONNECTION_STEPS = AppData.OPENVPN_CONNECT;
             prepareOpenVpn();
             return false;
         }
@@ -287,7 +287,7 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
             connectToStrongswanServer.putExtra("org.strongswan.android.VPN_PROFILE_ID", strongswanProfile.getUUID().toString());
             startActivity(connectToStrongswanServer);
         } catch (Exception e) {
-            AppData.CONNECTION_STEPS = 1;
+            AppData.CONNECTION_STEPS = AppData.OPENVPN_CONNECT;
             stopVpn(requireContext());
             prepareOpenVpn();
         }
@@ -462,9 +462,9 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
                     savedLastStatus = currentStatus;
                     MainFragmentView.findViewById(R.id.fm_rl_connecting).setVisibility(View.VISIBLE);
                     Btn_Connection.setVisibility(View.INVISIBLE);
-                    // Relative pivots (type 1) of 0.5 spin around the image centre; 358 rather
-                    // than 360 degrees avoids a repeated frame where the loop wraps.
-                    rotateAnimation = new RotateAnimation(0, 358, 1, 0.5f, 1, 0.5f);
+                    // Relative pivots of 0.5 spin around the image centre; 358 rather than 360
+                    // degrees avoids a repeated frame where the loop wraps.
+                    rotateAnimation = new RotateAnimation(0, 358, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     rotateAnimation.setDuration(800);
                     rotateAnimation.setRepeatCount(Animation.INFINITE);
                     rotateAnimation.setInterpolator(new LinearInterpolator());
@@ -519,7 +519,7 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
         // Only step 1 uses OpenVPN here; 0, 2 and 3 go through strongSwan as the connect button
         // does. A failed profile has already started OpenVPN.
         if (setStrongswanVPN()) {
-            if (AppData.CONNECTION_STEPS == 1)
+            if (AppData.CONNECTION_STEPS == AppData.OPENVPN_CONNECT)
                 prepareOpenVpn();
             else
                 connectToStrongswan();
@@ -577,13 +577,13 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
         if (!isConnectedVPN()) {
             setStatus("DISCONNECTED");
         }
-        if (AppData.CONNECTION_STEPS == 0) {
+        if (AppData.CONNECTION_STEPS == AppData.STRONGSWAN_CONNECT) {
             ProtocolName.setText(R.string.protocol_a_fast);
-        }else if (AppData.CONNECTION_STEPS == 1) {
+        }else if (AppData.CONNECTION_STEPS == AppData.OPENVPN_CONNECT) {
             ProtocolName.setText(R.string.protocol_b_stable);
-        }else if (AppData.CONNECTION_STEPS == 2) {
+        }else if (AppData.CONNECTION_STEPS == AppData.PPTP_CONNECT) {
             ProtocolName.setText(R.string.protocol_c_stable);
-        }else if (AppData.CONNECTION_STEPS == 3) {
+        }else if (AppData.CONNECTION_STEPS == AppData.L2TP_CONNECT) {
             ProtocolName.setText(R.string.protocol_d_stable);
         }
 
@@ -648,13 +648,13 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
                 requireActivity().startActivity(openAds);
             });
         }
-        if (AppData.CONNECTION_STEPS == 0) {
+        if (AppData.CONNECTION_STEPS == AppData.STRONGSWAN_CONNECT) {
             ProtocolName.setText(R.string.protocol_a_fast);
-        }else if (AppData.CONNECTION_STEPS == 1) {
+        }else if (AppData.CONNECTION_STEPS == AppData.OPENVPN_CONNECT) {
             ProtocolName.setText(R.string.protocol_b_stable);
-        }else if (AppData.CONNECTION_STEPS == 2) {
+        }else if (AppData.CONNECTION_STEPS == AppData.PPTP_CONNECT) {
             ProtocolName.setText(R.string.protocol_c_stable);
-        }else if (AppData.CONNECTION_STEPS == 3) {
+        }else if (AppData.CONNECTION_STEPS == AppData.L2TP_CONNECT) {
             ProtocolName.setText(R.string.protocol_d_stable);
         }
 

@@ -136,7 +136,7 @@ public class SettingActivity extends AppCompatActivity {
         } else {
             // With nothing saved, CONNECTION_STEPS 0 selects the first protocol and every other
             // value selects the second.
-            if (AppData.CONNECTION_STEPS == 0) {
+            if (AppData.CONNECTION_STEPS == AppData.STRONGSWAN_CONNECT) {
                 protocol_a.setChecked(true);
                 protocol_b.setChecked(false);
                 protocol_c.setChecked(false);
@@ -177,19 +177,19 @@ public class SettingActivity extends AppCompatActivity {
         // the running process.
         protocol_a.setOnClickListener(view -> {
             SettingEditor.putString("protocol_type", String.valueOf(0)).apply();
-            AppData.CONNECTION_STEPS = 0;
+            AppData.CONNECTION_STEPS = AppData.STRONGSWAN_CONNECT;
         });
         protocol_b.setOnClickListener(view -> {
             SettingEditor.putString("protocol_type", String.valueOf(1)).apply();
-            AppData.CONNECTION_STEPS = 1;
+            AppData.CONNECTION_STEPS = AppData.OPENVPN_CONNECT;
         });
         protocol_c.setOnClickListener(view -> {
             SettingEditor.putString("protocol_type", String.valueOf(2)).apply();
-            AppData.CONNECTION_STEPS = 2;
+            AppData.CONNECTION_STEPS = AppData.PPTP_CONNECT;
         });
         protocol_d.setOnClickListener(view -> {
             SettingEditor.putString("protocol_type", String.valueOf(3)).apply();
-            AppData.CONNECTION_STEPS = 3;
+            AppData.CONNECTION_STEPS = AppData.L2TP_CONNECT;
         });
         s_killswitch.setOnClickListener(view -> {
             if (s_killswitch.isChecked()) {

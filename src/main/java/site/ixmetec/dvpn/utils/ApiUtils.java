@@ -39,7 +39,7 @@ public class ApiUtils {
     public static final int SEND_REQUEST = 564154;
     public static final int GIT_LEVEL_REQUEST = 546468;
     private ApiCallbacks apiCallbacks;
-    private int APP_API_LEVEL = 14645;
+    private int APP_API_LEVEL = API_REQUEST_LEVEL_1;
     private static final int API_REQUEST_LEVEL_1 = 14645;
     private static final int API_REQUEST_LEVEL_2 = 14545;
     private static final int API_REQUEST_LEVEL_3 = 14445;
@@ -340,9 +340,9 @@ public class ApiUtils {
 
           if(!settings_data.contains("protocol_type")) {
               if (jObject.getString("defaultprotocol").equals("OpenVPN")) {
-                  AppData.CONNECTION_STEPS = 1;
+                  AppData.CONNECTION_STEPS = AppData.OPENVPN_CONNECT;
               } else {
-                  AppData.CONNECTION_STEPS = 0;
+                  AppData.CONNECTION_STEPS = AppData.STRONGSWAN_CONNECT;
               }
           }else{
               AppData.CONNECTION_STEPS = Integer.parseInt(settings_data.getString("protocol_type",String.valueOf(0)));
