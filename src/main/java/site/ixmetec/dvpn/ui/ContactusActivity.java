@@ -152,8 +152,8 @@ public class ContactusActivity extends AppCompatActivity {
      */
     private String getUniqueKey() {
 
-        String sdkVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
-        String model =  String.valueOf(Build.MODEL);
+        String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
+        String model = Build.MODEL;
         String manufacture = Build.MANUFACTURER;
         return manufacture +"-"+ sdkVersion +"-"+ model +"-2.124";
     }

@@ -42,13 +42,13 @@ public class DisconnectDialog {
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_general_editable , null);
         builder.setView(view);
 
-        TextView dge_tv_title = (TextView) view.findViewById(R.id.dge_tv_title);
-        TextView dge_tv_description = (TextView) view.findViewById(R.id.dge_tv_description);
+        TextView dge_tv_title = view.findViewById(R.id.dge_tv_title);
+        TextView dge_tv_description = view.findViewById(R.id.dge_tv_description);
 
         dge_tv_title.setText(R.string.disconnect);
         dge_tv_description.setText(R.string.connection_close_confirm);
 
-        TemplateView dgeAdTemplate = (TemplateView) view.findViewById(R.id.ad_template);
+        TemplateView dgeAdTemplate = view.findViewById(R.id.ad_template);
 
         // With no ad, the template is hidden and the separator keeps its layout default.
         if (nativeAd == null) {

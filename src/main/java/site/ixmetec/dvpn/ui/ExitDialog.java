@@ -37,7 +37,7 @@ public class ExitDialog {
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_general_editable , null);
         builder.setView(view);
 
-        TemplateView dgeAdTemplate = (TemplateView) view.findViewById(R.id.ad_template);
+        TemplateView dgeAdTemplate = view.findViewById(R.id.ad_template);
 
         if (nativeAd == null) {
             dgeAdTemplate.setVisibility(View.GONE);

@@ -273,9 +273,7 @@ public class ApiUtils {
                 "&CE=" + settings_data.getInt("ConnectionProblem", 0);
 
         // Counters are reset once they have been reported
-        long currtimemillis = System.currentTimeMillis() / 1000;
-        long currtime = Long.parseLong(String.valueOf(currtimemillis));
-        settings_data.edit().putLong("LastResetStatics", currtime).apply();
+        settings_data.edit().putLong("LastResetStatics", System.currentTimeMillis() / 1000).apply();
         settings_data.edit().putInt("ConnectionSuccess", 0).apply();
         settings_data.edit().putInt("ConnectionProblem", 0).apply();
 
@@ -370,7 +368,7 @@ public class ApiUtils {
             AppData.CustomDialogDetailsMap.put("forceshowcustomdialog", jObjectCusDialog
                     .getString("forceshowcustomdialog"));
 
-            if (!(jObjectCusDialog.get("customdialogstatus")).equals("ShowDisable")) {
+            if (!jObjectCusDialog.get("customdialogstatus").equals("ShowDisable")) {
                 Handler handler = new Handler();
                 handler.post(() -> new CustomDialogUtils(context, activity));
             }

@@ -30,7 +30,7 @@ public class CustomDialogUtils {
         SharedPreferences AppUsePrefs;
         AppUsePrefs = context.getSharedPreferences("settings_data", Context.MODE_PRIVATE);
         SharedPreferences CustomDialogPrefs;
-        CustomDialogPrefs = (context.getSharedPreferences("CustomDialogPrefsV2", Context.MODE_PRIVATE));
+        CustomDialogPrefs = context.getSharedPreferences("CustomDialogPrefsV2", Context.MODE_PRIVATE);
         String showedDialogID;
         long lastShowedTime;
         showedDialogID = CustomDialogPrefs.getString("showed_dialogs_ids", "0");
@@ -57,7 +57,7 @@ public class CustomDialogUtils {
                 // Elapsed time is measured in seconds against the stored seconds timestamp. When
                 // nothing has been stored yet, lastShowedTime is 0, so the gap is huge and the
                 // time check passes.
-                long showAgainTimeDif = ((Long.parseLong(String.valueOf(System.currentTimeMillis() / 1000))) - lastShowedTime); // convert to second
+                long showAgainTimeDif = System.currentTimeMillis() / 1000 - lastShowedTime; // convert to second
                 // Whole hours since the last display, truncated. For example, a 7,199 s gap gives
                 // CSAT 1.
                 CSAT = (int) (showAgainTimeDif / 3600);
@@ -71,7 +71,7 @@ public class CustomDialogUtils {
                         if (CSAT >= SSAT) {
                             // The timestamp is saved before the dialog is shown, so the SSAT-hour
                             // cooldown starts even if showing the dialog fails.
-                            CustomDialogPrefs.edit().putLong("lastDialogShowedTime", Long.parseLong(String.valueOf(System.currentTimeMillis() / 1000))).apply();
+                            CustomDialogPrefs.edit().putLong("lastDialogShowedTime", System.currentTimeMillis() / 1000).apply();
                             Log.e("Timming", "currentShowAgainTime : " + CSAT + " shouldShowAgainTime : " + SSAT + " showAgainTimeDif : " + showAgainTimeDif);
                             CustomDialog customDialog = new CustomDialog(activity);
                             customDialog.setContent(Objects.requireNonNull(AppData.CustomDialogDetailsMap.get("customdialogtitle")), Objects.requireNonNull(AppData.CustomDialogDetailsMap.get("customdialogdescription")), Objects.requireNonNull(AppData.CustomDialogDetailsMap.get("customdialogbuttontext")), Objects.requireNonNull(AppData.CustomDialogDetailsMap.get("customdialogbuttonlink")), Objects.requireNonNull(AppData.CustomDialogDetailsMap.get("customdialogid")));
@@ -83,7 +83,7 @@ public class CustomDialogUtils {
                     // appears again.
                     if (!CustomDialogPrefs.getBoolean("isUserReviewedInGooglePlay", false)) {
                         if (CSAT >= SSAT) {
-                            CustomDialogPrefs.edit().putLong("lastDialogShowedTime", Long.parseLong(String.valueOf(System.currentTimeMillis() / 1000))).apply();
+                            CustomDialogPrefs.edit().putLong("lastDialogShowedTime", System.currentTimeMillis() / 1000).apply();
                             Log.e("Timming", "currentShowAgainTime : " + CSAT + " shouldShowAgainTime : " + SSAT + " showAgainTimeDif : " + showAgainTimeDif);
                             ReviewManager reviewManager = ReviewManagerFactory.create(context);
                             Review(reviewManager, CustomDialogPrefs);
