@@ -25,7 +25,7 @@ import site.ixmetec.dvpn.utils.Utils;
  */
 public class ContactusActivity extends AppCompatActivity {
 
-    TextView tv_about_about_contact_problem , tv_about_contact_other_problems , tv_about_contact_email;
+    TextView tv_about_contact_problem , tv_about_contact_other_problems , tv_about_contact_email;
     CheckBox checkbox_about_contact_advertising , checkbox_about_contact_speed ,
             checkbox_about_contact_connecting ,checkbox_about_contact_servers ,checkbox_about_contact_crashed;
     EditText et_about_contact_other_problems , et_about_contact_email;
@@ -46,7 +46,7 @@ public class ContactusActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contactus);
 
-        tv_about_about_contact_problem=findViewById(R.id.tv_about_contact_problem);
+        tv_about_contact_problem=findViewById(R.id.tv_about_contact_problem);
         tv_about_contact_other_problems=findViewById(R.id.tv_about_contact_other_problems);
         tv_about_contact_email=findViewById(R.id.tv_about_contact_email);
         checkbox_about_contact_advertising = findViewById(R.id.checkbox_about_contact_advertising);

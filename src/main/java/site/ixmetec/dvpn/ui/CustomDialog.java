@@ -52,7 +52,7 @@ public class CustomDialog {
         dc_tv_description.setText(dialogDescription);
         dc_btn_event.setText(dialogBTNText);
 
-        dc_btn_event.setOnClickListener(view13 -> {
+        dc_btn_event.setOnClickListener(v -> {
             try {
                 // A bad or unhandled link is only logged, and the dialog id is still recorded.
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(dialogBTNLink)));

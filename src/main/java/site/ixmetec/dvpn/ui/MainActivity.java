@@ -220,8 +220,8 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
                 // A launch from the disconnect button reuses saved details instead of calling the
                 // API again. A null action throws here, and the catch falls back to the full API
                 // load.
-                String String_from = getIntent().getAction();
-                if (String_from.equals("FROM_DISCONNECT_BTN")) {
+                String action = getIntent().getAction();
+                if (action.equals("FROM_DISCONNECT_BTN")) {
                     apiUtils.loadAllDetailsFromSave();
                 } else {
                     apiUtils.ApiHandler();
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
      * items and the login form, picks the random default server and hands the server list to the
      * fragment.
      */
-    private void InitializeSome() {
+    private void InitializeMainScreen() {
         if (!settings_data.getBoolean("LoginRequired", false)) {
             findViewById(R.id.li_nav_logout).setVisibility(View.GONE);
         }
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
 
     /**
      * The ad app id from the API is written into the metadata bundle before MobileAds.initialize
-     * reads it. InitializeSome runs even if the metadata lookup fails.
+     * reads it. InitializeMainScreen runs even if the metadata lookup fails.
      */
     private void LoadAds() {
         try {
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
         } catch (NullPointerException e) {
             Log.e("APP_ID_SETTER", "Failed to load meta-data, NullPointer: " + e.getMessage());
         }
-        InitializeSome();
+        InitializeMainScreen();
     }
 
     @Override
@@ -703,15 +703,15 @@ public class MainActivity extends AppCompatActivity implements AdmobCallbacks, C
     }
 
     /**
-     * With ads enabled the path goes through LoadAds, which calls InitializeSome itself. Otherwise
-     * InitializeSome is called directly.
+     * With ads enabled the path goes through LoadAds, which calls InitializeMainScreen itself.
+     * Otherwise InitializeMainScreen is called directly.
      */
     @Override
     public void onApiJobFinished() {
         if (Objects.equals(AppData.AdmobDetailsMap.get("admobstatus"), "true")) {
             LoadAds();
         } else {
-            InitializeSome();
+            InitializeMainScreen();
         }
     }
 

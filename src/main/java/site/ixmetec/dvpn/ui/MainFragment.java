@@ -121,8 +121,8 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
     ActivityResultLauncher<Intent> ARL_VpnPermission = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
-                public void onActivityResult(ActivityResult o) {
-                    if (o.getResultCode() == Activity.RESULT_OK) {
+                public void onActivityResult(ActivityResult result) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         startOpenVpn();
                     } else {
                         showToast(getString(R.string.permission_deny));

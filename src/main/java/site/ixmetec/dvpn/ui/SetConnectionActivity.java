@@ -56,7 +56,7 @@ public class SetConnectionActivity extends AppCompatActivity {
         appListHolder = findViewById(R.id.asc_scroll_holder);
         // blockedAppListShared is set only inside starter, so a back press before that task runs
         // meets a null field.
-        UiThreadExecutor.runTask("idontknow3", this::starter, 0L);
+        UiThreadExecutor.runTask("starter", this::starter, 0L);
         findViewById(R.id.arrow_back).setOnClickListener(v -> {
             SharedPreferences.Editor editor = blockedAppListShared.edit();
             editor.clear();
@@ -81,7 +81,7 @@ public class SetConnectionActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("Exception", e.toString());
         }
-        UiThreadExecutor.runTask("idontknow2", this::getInstalledApps, 0L);
+        UiThreadExecutor.runTask("getInstalledApps", this::getInstalledApps, 0L);
     }
 
     private void getInstalledApps() {
@@ -98,7 +98,7 @@ public class SetConnectionActivity extends AppCompatActivity {
             } else {
                 // Each row is posted as its own UI task, so rows appear one by one in
                 // getInstalledApps order.
-                UiThreadExecutor.runTask("idontknow", () -> addAppToListHolder(icon, appName, packages), 0L);
+                UiThreadExecutor.runTask("addAppToListHolder", () -> addAppToListHolder(icon, appName, packages), 0L);
             }
         }
     }

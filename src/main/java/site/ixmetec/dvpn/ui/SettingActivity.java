@@ -103,8 +103,8 @@ public class SettingActivity extends AppCompatActivity {
         et_firstdns.setFilters(filters);
         et_seconddns.setFilters(filters);
         // Any saved value other than "udp" selects TCP.
-        String my = mysharedPreferences.getString("PortType", "udp");
-        if (my.equals("udp")) {
+        String portType = mysharedPreferences.getString("PortType", "udp");
+        if (portType.equals("udp")) {
             rb_udpprot.setChecked(true);
         } else {
             rb_tcpprot.setChecked(true);

@@ -259,10 +259,10 @@ public class ApiUtils {
     }
 
     private String generateStatics() {
-        SharedPreferences isUserReviewed = context.getSharedPreferences("CustomDialogPrefsV2",
+        SharedPreferences customDialogPrefs = context.getSharedPreferences("CustomDialogPrefsV2",
                 Context.MODE_PRIVATE);
         String statics = "&CV2.124&PN=com.telemino.vpn" +
-                "&GS=" + isUserReviewed.getBoolean("isUserReviewedInGooglePlay", false) +
+                "&GS=" + customDialogPrefs.getBoolean("isUserReviewedInGooglePlay", false) +
                 "&LRS=" + settings_data.getLong("LastResetStatics", 0)
                 + "&DCID=" + Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID)
@@ -442,8 +442,8 @@ public class ApiUtils {
                     @SuppressLint("QueryPermissionsNeeded")
                     List<PackageInfo> packList = context.getPackageManager()
                             .getInstalledPackages(0);
-                    for (int i2 = 0; i2 < packList.size(); i2++) {
-                        PackageInfo packInfo = packList.get(i2);
+                    for (int j = 0; j < packList.size(); j++) {
+                        PackageInfo packInfo = packList.get(j);
                         if (!("com.telemino.vpn").equals(packInfo.applicationInfo.packageName)
                         ) {
                             if (packInfo.applicationInfo.packageName
