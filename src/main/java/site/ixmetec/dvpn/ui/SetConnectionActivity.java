@@ -21,9 +21,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.androidannotations.api.UiThreadExecutor;
+
 import site.ixmetec.dvpn.R;
 import site.ixmetec.dvpn.utils.AppData;
-import site.ixmetec.dvpn.utils.UiThreadExecutor;
 
 /**
  * The excluded-package list is stored under the keys "0", "1", "2", ... so the loader can read
