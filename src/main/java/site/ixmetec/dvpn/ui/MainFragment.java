@@ -219,21 +219,21 @@ public class MainFragment extends Fragment implements DisconnectDialogListener, 
             mBuilder.setSingleChoiceItems(arraySpinner, AppData.CONNECTION_STEPS, (dialog, which) -> {
                 if (which == 0) {
                     ProtocolName.setText(R.string.protocol_a_fast);
-                    setting_data.edit().putString("protocol_type", String.valueOf(0)).apply();
+                    setting_data.edit().putString("protocol_type", String.valueOf(AppData.STRONGSWAN_CONNECT)).apply();
                     AppData.CONNECTION_STEPS = AppData.STRONGSWAN_CONNECT;
                 } else if (which == 1) {
                     ProtocolName.setText(R.string.protocol_b_stable);
-                    setting_data.edit().putString("protocol_type", String.valueOf(1)).apply();
+                    setting_data.edit().putString("protocol_type", String.valueOf(AppData.OPENVPN_CONNECT)).apply();
                     AppData.CONNECTION_STEPS = AppData.OPENVPN_CONNECT;
                 }else if (which == 2) {
                     ProtocolName.setText(R.string.protocol_c_stable);
                     // Choices 2 and 3 store "1" as protocol_type like choice 1, while
                     // CONNECTION_STEPS keeps the exact index.
-                    setting_data.edit().putString("protocol_type", String.valueOf(1)).apply();
+                    setting_data.edit().putString("protocol_type", String.valueOf(AppData.OPENVPN_CONNECT)).apply();
                     AppData.CONNECTION_STEPS = AppData.PPTP_CONNECT;
                 }else if (which == 3) {
                     ProtocolName.setText(R.string.protocol_d_stable);
-                    setting_data.edit().putString("protocol_type", String.valueOf(1)).apply();
+                    setting_data.edit().putString("protocol_type", String.valueOf(AppData.OPENVPN_CONNECT)).apply();
                     AppData.CONNECTION_STEPS = AppData.L2TP_CONNECT;
                 }
                 dialog.dismiss();

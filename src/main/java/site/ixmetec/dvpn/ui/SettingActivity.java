@@ -112,22 +112,22 @@ public class SettingActivity extends AppCompatActivity {
         // A saved protocol_type decides the checked button; a value outside 0 to 3 leaves all four
         // as the layout sets them.
         if (mysharedPreferences.contains("protocol_type")) {
-            if (mysharedPreferences.getString("protocol_type", String.valueOf(0)).equals(String.valueOf(0))) {
+            if (mysharedPreferences.getString("protocol_type", String.valueOf(AppData.STRONGSWAN_CONNECT)).equals(String.valueOf(AppData.STRONGSWAN_CONNECT))) {
                 protocol_a.setChecked(true);
                 protocol_b.setChecked(false);
                 protocol_c.setChecked(false);
                 protocol_d.setChecked(false);
-            } else if (mysharedPreferences.getString("protocol_type", String.valueOf(0)).equals(String.valueOf(1))) {
+            } else if (mysharedPreferences.getString("protocol_type", String.valueOf(AppData.STRONGSWAN_CONNECT)).equals(String.valueOf(AppData.OPENVPN_CONNECT))) {
                 protocol_a.setChecked(false);
                 protocol_b.setChecked(true);
                 protocol_c.setChecked(false);
                 protocol_d.setChecked(false);
-            } else if (mysharedPreferences.getString("protocol_type", String.valueOf(0)).equals(String.valueOf(2))) {
+            } else if (mysharedPreferences.getString("protocol_type", String.valueOf(AppData.STRONGSWAN_CONNECT)).equals(String.valueOf(AppData.PPTP_CONNECT))) {
                 protocol_a.setChecked(false);
                 protocol_b.setChecked(false);
                 protocol_c.setChecked(true);
                 protocol_d.setChecked(false);
-            } else if (mysharedPreferences.getString("protocol_type", String.valueOf(0)).equals(String.valueOf(3))) {
+            } else if (mysharedPreferences.getString("protocol_type", String.valueOf(AppData.STRONGSWAN_CONNECT)).equals(String.valueOf(AppData.L2TP_CONNECT))) {
                 protocol_a.setChecked(false);
                 protocol_b.setChecked(false);
                 protocol_c.setChecked(false);
@@ -176,19 +176,19 @@ public class SettingActivity extends AppCompatActivity {
         // Each protocol button saves its index and also sets AppData.CONNECTION_STEPS to it for
         // the running process.
         protocol_a.setOnClickListener(view -> {
-            SettingEditor.putString("protocol_type", String.valueOf(0)).apply();
+            SettingEditor.putString("protocol_type", String.valueOf(AppData.STRONGSWAN_CONNECT)).apply();
             AppData.CONNECTION_STEPS = AppData.STRONGSWAN_CONNECT;
         });
         protocol_b.setOnClickListener(view -> {
-            SettingEditor.putString("protocol_type", String.valueOf(1)).apply();
+            SettingEditor.putString("protocol_type", String.valueOf(AppData.OPENVPN_CONNECT)).apply();
             AppData.CONNECTION_STEPS = AppData.OPENVPN_CONNECT;
         });
         protocol_c.setOnClickListener(view -> {
-            SettingEditor.putString("protocol_type", String.valueOf(2)).apply();
+            SettingEditor.putString("protocol_type", String.valueOf(AppData.PPTP_CONNECT)).apply();
             AppData.CONNECTION_STEPS = AppData.PPTP_CONNECT;
         });
         protocol_d.setOnClickListener(view -> {
-            SettingEditor.putString("protocol_type", String.valueOf(3)).apply();
+            SettingEditor.putString("protocol_type", String.valueOf(AppData.L2TP_CONNECT)).apply();
             AppData.CONNECTION_STEPS = AppData.L2TP_CONNECT;
         });
         s_killswitch.setOnClickListener(view -> {

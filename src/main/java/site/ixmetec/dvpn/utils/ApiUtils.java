@@ -343,7 +343,7 @@ public class ApiUtils {
                   AppData.CONNECTION_STEPS = AppData.STRONGSWAN_CONNECT;
               }
           }else{
-              AppData.CONNECTION_STEPS = Integer.parseInt(settings_data.getString("protocol_type",String.valueOf(0)));
+              AppData.CONNECTION_STEPS = Integer.parseInt(settings_data.getString("protocol_type",String.valueOf(AppData.STRONGSWAN_CONNECT)));
           }
 
             JSONObject jObjectCusDialog = jObject.getJSONObject("customdialogstatus");
