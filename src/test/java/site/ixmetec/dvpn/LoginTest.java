@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -63,8 +62,7 @@ public class LoginTest extends AppTest {
     public void refusedStoredCredentialsShowCantAuthorize() {
         loggedInBefore("ann", "changed");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
+        TextView title = alertDialog().findViewById(R.id.alertTitle);
         assertEquals("Can`t Authorize you", title.getText().toString());
         assertFalse(shown(activity, R.id.container));
     }

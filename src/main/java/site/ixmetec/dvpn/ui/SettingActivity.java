@@ -27,6 +27,9 @@ import site.ixmetec.dvpn.utils.AppData;
 
 public class SettingActivity extends AppCompatActivity {
 
+    /** Four numbers of one to three digits separated by dots; only such a DNS address is saved. */
+    private static final String WHOLE_DNS_ADDRESS = "\\d{1,3}(\\.\\d{1,3}){3}";
+
     SwitchCompat s_killswitch, s_autoreconnect;
     RadioButton rb_tcpprot, rb_udpprot, protocol_a, protocol_b, protocol_c, protocol_d;
     EditText et_firstdns, et_seconddns;
@@ -38,11 +41,11 @@ public class SettingActivity extends AppCompatActivity {
         SharedPreferences.Editor SettingEditor = mysharedPreferences.edit();
         // Saved only when the text is a whole address of four numbers; an incomplete one such as
         // "8.8.8" or "8..8.8" is dropped and the previous value is kept.
-        if (et_firstdns.getText().toString().matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
+        if (et_firstdns.getText().toString().matches(WHOLE_DNS_ADDRESS)) {
             SettingEditor.putString("FirstDns", et_firstdns.getText().toString());
             SettingEditor.apply();
         }
-        if (et_seconddns.getText().toString().matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
+        if (et_seconddns.getText().toString().matches(WHOLE_DNS_ADDRESS)) {
             SettingEditor.putString("SecondDns", et_seconddns.getText().toString());
             SettingEditor.apply();
         }
@@ -211,11 +214,11 @@ public class SettingActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // Same save rules as onBackPressed: each address is written only when it is whole.
         findViewById(R.id.arrow_back).setOnClickListener(v -> {
-            if (et_firstdns.getText().toString().matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
+            if (et_firstdns.getText().toString().matches(WHOLE_DNS_ADDRESS)) {
                 SettingEditor.putString("FirstDns", et_firstdns.getText().toString());
                 SettingEditor.apply();
             }
-            if (et_seconddns.getText().toString().matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
+            if (et_seconddns.getText().toString().matches(WHOLE_DNS_ADDRESS)) {
                 SettingEditor.putString("SecondDns", et_seconddns.getText().toString());
                 SettingEditor.apply();
             }
